@@ -14,8 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 
-import stubs.Cdn;
-
 /** The launcher as the app starts it, against the stub CDN at the place the cdn_base setting names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -45,19 +41,17 @@ public class LauncherActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private TestCdn cdn;
-    private HttpServer server;
     private LauncherActivity activity;
 
     @Before
     public void serve() throws Exception {
-        cdn = new TestCdn(tmp.newFolder("cdn").toPath());
         int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.cdn_base)).getPort();
-        server = Cdn.start(cdn.dir, port);
+        cdn = new TestCdn(tmp.newFolder("cdn").toPath(), port);
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        cdn.server.stop(0);
     }
 
     private LauncherView launch() {

@@ -1,5 +1,7 @@
 package com.dorsalor.launcher;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,14 +13,22 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** A CDN folder built by a test: pack zips, an APK and manifest.json as Updater.fetchManifest reads it. */
+import stubs.Cdn;
+
+/**
+ * A CDN folder built by a test, served by the stub CDN: pack zips, an APK and manifest.json as
+ * Updater.fetchManifest reads it.
+ */
 final class TestCdn {
     final Path dir;
+    final HttpServer server;
     final JSONObject manifest = new JSONObject();
     private final JSONArray packs = new JSONArray();
 
-    TestCdn(Path dir) throws Exception {
+    /** Serves dir on port (0: any free one). */
+    TestCdn(Path dir, int port) throws Exception {
         this.dir = dir;
+        server = Cdn.start(dir, port);
         manifest.put("version", 1).put("packs", packs);
     }
 

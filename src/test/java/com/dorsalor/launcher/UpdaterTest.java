@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -20,24 +18,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Cdn;
-
 /** Updater's rules, against the stub CDN serving a folder the test builds. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private TestCdn cdn;
-    private HttpServer server;
     private File data;
     private Updater updater;
 
     @Before
     public void serve() throws Exception {
-        cdn = new TestCdn(tmp.newFolder("cdn").toPath());
-        server = Cdn.start(cdn.dir, 0);
+        cdn = new TestCdn(tmp.newFolder("cdn").toPath(), 0);
         data = tmp.newFolder("data");
-        updater = new Updater("http://127.0.0.1:" + server.getAddress().getPort(), data, new Updater.Listener() {
+        updater = new Updater("http://127.0.0.1:" + cdn.server.getAddress().getPort(), data, new Updater.Listener() {
             @Override public void onProgress(long doneBytes, long totalBytes, double speedBps) { }
             @Override public void onStatus(String status) { }
         });
@@ -45,7 +39,7 @@ public class UpdaterTest {
 
     @After
     public void stop() {
-        server.stop(0);
+        cdn.server.stop(0);
     }
 
     private String failure() throws Exception {
