@@ -365,6 +365,7 @@ final class LauncherView extends View {
             // through each 7 s cycle, since negative y is upward.
             float bladeY = (float) (-size * 0.009f * (0.5 - Math.cos(time * 2 * Math.PI / 7) * 0.5));
             float bx = rx - size * 0.030f, by = top - size * 0.045f + bladeY;
+            p.setAlpha(255);
             c.drawBitmap(heroine, null, new RectF(bx, by, bx + W, by + H), p);
         }
     }

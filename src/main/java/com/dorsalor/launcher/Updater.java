@@ -437,6 +437,8 @@ final class Updater
                 {
                     con.disconnect();
                 }
+                // A pass that ends short fails like a dropped connection.
+                if (offset < pack.size) throw new java.io.IOException("download incompleto: " + pack.url);
             }
             catch (java.io.IOException e)
             {

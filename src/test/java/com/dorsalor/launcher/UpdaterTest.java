@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,6 +84,27 @@ public class UpdaterTest {
         install();
         assertEquals("beta", new String(Files.readAllBytes(new File(data, "b.txt").toPath())));
         assertFalse(part.exists());
+    }
+
+    @Test
+    public void shortBodiesEndAfterTheRetries() throws Exception {
+        // A server that ignores Range and sends less than the manifest's size.
+        cdn.server.createContext("/short.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[3]);
+            exchange.close();
+        });
+        cdn.pack("base", TestCdn.zip("a.txt", "alpha")).put("url", "short.zip");
+        cdn.publish();
+        Updater.Manifest m = updater.fetchManifest();
+        FutureTask<Void> update = new FutureTask<>(() -> { updater.update(m); return null; });
+        new Thread(update).start();
+        try {
+            ExecutionException e = assertThrows(ExecutionException.class, () -> update.get(40, TimeUnit.SECONDS));
+            assertEquals("download incompleto: short.zip", e.getCause().getMessage());
+        } finally {
+            updater.cancel();
+        }
     }
 
     @Test
