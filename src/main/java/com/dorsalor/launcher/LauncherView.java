@@ -395,7 +395,7 @@ final class LauncherView extends View {
         for (float[] m : motes) {
             // The mote advances a fixed 1/60 s step per frame rather than by measured time, so its
             // rise speed follows the frame rate.
-            m[1] -= m[2] * 0.016666668f;                              // rise
+            m[1] -= m[2] * (1f / 60f);                                // rise
             // Once a mote passes just above the top edge, it respawns below the bottom with fresh
             // random values.
             if (m[1] < -0.03f) reset(m, false);
@@ -445,11 +445,10 @@ final class LauncherView extends View {
         c.drawBitmap(logo, null, new RectF(cx - svgW / 2, ty, cx + svgW / 2, ty + svgH), p);
 
         float brandTop = ty + svgH + h * 0.07f;
-        Typeface labelFaceForSize = bold;
         float size = h * 0.026f;
         t.setShader(null);
         t.clearShadowLayer();
-        t.setTypeface(labelFaceForSize);
+        t.setTypeface(bold);
         t.setTextSize(size);
         t.setLetterSpacing(0.16f);
         t.setColor(EYEBROW);
@@ -555,7 +554,7 @@ final class LauncherView extends View {
                 c.drawRoundRect(fill, barH, barH, p);
                 // sweep runs from −0.2 to 1.2 of the column width and repeats every 1.4 / 0.3 ≈
                 // 4.7 s. The sheen is drawn only while it lies entirely inside the filled part.
-                float sweep = (float) ((time * 0.3f % 1.4f) - 0.2f), sw = colW * 0.08f;
+                float sweep = (time * 0.3f % 1.4f) - 0.2f, sw = colW * 0.08f;
                 float sx = barX + sweep * colW;
                 if (sx - sw > fill.left && sx + sw < fill.right) {
                     p.setShader(new LinearGradient(sx - sw, 0, sx + sw, 0,
