@@ -271,10 +271,10 @@ final class LauncherView extends View {
         float scale = 0.96f + 0.04f * op;
 
         // Width is 36% of the view width; the height keeps the bitmap's aspect ratio.
-        float L = w * 0.36f;
-        float aH = L * allm.getHeight() / allm.getWidth();
-        float hw = L * scale / 2f, hh2 = aH * scale / 2f;
-        RectF dst = new RectF(w / 2f - hw, h / 2f - hh2, w / 2f + hw, h / 2f + hh2);
+        float splashW = w * 0.36f;
+        float splashH = splashW * allm.getHeight() / allm.getWidth();
+        float hw = splashW * scale / 2f, hh = splashH * scale / 2f;
+        RectF dst = new RectF(w / 2f - hw, h / 2f - hh, w / 2f + hw, h / 2f + hh);
         p.setShader(null);
         // Restored to full alpha afterwards, because later routines draw with p and assume it is
         // opaque.
@@ -363,8 +363,8 @@ final class LauncherView extends View {
             float H = W * heroine.getHeight() / heroine.getWidth();
             // The offset starts at 0 when time is 0 and moves up to 0.009 of the box size halfway
             // through each 7 s cycle, since negative y is upward.
-            float bladeY = (float) (-size * 0.009f * (0.5 - Math.cos(time * 2 * Math.PI / 7) * 0.5));
-            float bx = rx - size * 0.030f, by = top - size * 0.045f + bladeY;
+            float floatY = (float) (-size * 0.009f * (0.5 - Math.cos(time * 2 * Math.PI / 7) * 0.5));
+            float bx = rx - size * 0.030f, by = top - size * 0.045f + floatY;
             p.setAlpha(255);
             c.drawBitmap(heroine, null, new RectF(bx, by, bx + W, by + H), p);
         }
@@ -437,14 +437,14 @@ final class LauncherView extends View {
         if (logo == null) return;
         float x = column(w), colW = columnWidth(w, h);
         // The logo width is capped both by the column and by 62% of the view height.
-        float svgW = Math.min(colW * 0.86f, h * 0.62f);
-        float svgH = svgW * logo.getHeight() / logo.getWidth();
+        float logoW = Math.min(colW * 0.86f, h * 0.62f);
+        float logoH = logoW * logo.getHeight() / logo.getWidth();
         float cx = x + colW / 2f, ty = h * 0.13f;
         p.setShader(null);
         p.setAlpha(255);
-        c.drawBitmap(logo, null, new RectF(cx - svgW / 2, ty, cx + svgW / 2, ty + svgH), p);
+        c.drawBitmap(logo, null, new RectF(cx - logoW / 2, ty, cx + logoW / 2, ty + logoH), p);
 
-        float brandTop = ty + svgH + h * 0.07f;
+        float brandTop = ty + logoH + h * 0.07f;
         float size = h * 0.026f;
         t.setShader(null);
         t.clearShadowLayer();
